@@ -252,21 +252,20 @@ public class EconomyBotConfig {
     }
 
     private void fixHighWealthRanges() {
+        // Nulls and non-positive values are dropped first, so a list holding only invalid values
+        // gets the defaults as an empty one does.
+        highWealthRanges = new ArrayList<>(highWealthRanges.stream()
+                .filter(value -> value != null && value > 0)
+                .distinct()
+                .sorted()
+                .toList());
+
         if (highWealthRanges.isEmpty()) {
             highWealthRanges.add(1_000_000L);
             highWealthRanges.add(10_000_000L);
             highWealthRanges.add(50_000_000L);
             highWealthRanges.add(200_000_000L);
         }
-
-        // Nulls and non-positive values are dropped after defaults are added, so a list holding
-        // only invalid values ends up empty rather than defaulted. The result is unmodifiable, so
-        // later add calls on it will throw.
-        highWealthRanges = highWealthRanges.stream()
-                .filter(value -> value != null && value > 0)
-                .distinct()
-                .sorted()
-                .toList();
     }
 
     /**
