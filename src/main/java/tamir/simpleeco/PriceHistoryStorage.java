@@ -49,7 +49,7 @@ public class PriceHistoryStorage {
         return recent;
     }
 
-    public static void save() {
+    private static void save() {
         if (file != null) EconomyStorage.write(file, history);
     }
 }
