@@ -57,7 +57,7 @@ public final class Commands {
 
 		try {
 			UUID uuid = UUID.fromString(input);
-			if (SimpleEco.DATA != null && SimpleEco.DATA.balances.containsKey(input)) return new PlayerTarget(uuid, SimpleEco.nameFor(input), null);
+			if (SimpleEco.DATA != null && SimpleEco.DATA.balances.containsKey(uuid.toString())) return new PlayerTarget(uuid, SimpleEco.nameFor(uuid.toString()), null);
 		} catch (IllegalArgumentException ignored) {}
 
 		// Only accepted if the server has seen this player before, so unknown names do not produce

@@ -95,7 +95,8 @@ public class EconomyBotConfig {
                 }
             }
         } catch (Exception exception) {
-            System.out.println("[SimpleEco Bot] Failed to load config. Using defaults.");
+            Path backup = FileRecovery.backupCorrupt(file, "economy bot config");
+            System.out.println("[SimpleEco Bot] Failed to load config. Using defaults. Backup: " + backup);
             exception.printStackTrace();
         }
 
@@ -316,17 +317,27 @@ public class EconomyBotConfig {
     }
 
     public void setMin(String itemId, long minPrice) {
-        // Setting a bound on an unknown item stores a new default rule whose base stays at zero
-        // after fix.
-        ItemRule rule = itemRules.computeIfAbsent(itemId, id -> new ItemRule());
+        // Setting a bound on an unknown item stores a new rule with the item's category and weight,
+        // whose base stays at zero after fix.
+        ItemRule rule = itemRules.computeIfAbsent(itemId, EconomyBotConfig::newRule);
         rule.minimumPrice = Math.max(0, minPrice);
         rule.fix();
     }
 
     public void setMax(String itemId, long maxPrice) {
-        ItemRule rule = itemRules.computeIfAbsent(itemId, id -> new ItemRule());
+        ItemRule rule = itemRules.computeIfAbsent(itemId, EconomyBotConfig::newRule);
         rule.maximumPrice = Math.max(0, maxPrice);
         rule.fix();
+    }
+
+    /**
+     * A rule to store for an item that has none, with the category and weight derived from its id.
+     */
+    static ItemRule newRule(String itemId) {
+        ItemRule rule = new ItemRule();
+        rule.category = categoryFor(itemId);
+        rule.changeWeight = defaultWeight(rule.category);
+        return rule;
     }
 
     public static String categoryFor(String itemId) {

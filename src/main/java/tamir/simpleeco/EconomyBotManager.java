@@ -192,8 +192,8 @@ public class EconomyBotManager {
   * Freezing records the item in two places, frozenItems and the item rule with dynamic set to
   * false. unfreeze reverses both, and creates a rule when none exists.
   */
- public static void freeze(String itemId) { config.frozenItems.add(itemId); EconomyBotConfig.ItemRule rule = config.itemRules.computeIfAbsent(itemId, id -> new EconomyBotConfig.ItemRule()); rule.dynamic = false; saveConfig(); }
- public static void unfreeze(String itemId) { config.frozenItems.remove(itemId); EconomyBotConfig.ItemRule rule = config.itemRules.computeIfAbsent(itemId, id -> new EconomyBotConfig.ItemRule()); rule.dynamic = true; saveConfig(); }
+ public static void freeze(String itemId) { config.frozenItems.add(itemId); EconomyBotConfig.ItemRule rule = config.itemRules.computeIfAbsent(itemId, EconomyBotConfig::newRule); rule.dynamic = false; saveConfig(); }
+ public static void unfreeze(String itemId) { config.frozenItems.remove(itemId); EconomyBotConfig.ItemRule rule = config.itemRules.computeIfAbsent(itemId, EconomyBotConfig::newRule); rule.dynamic = true; saveConfig(); }
 
  public static long nextUpdateMillis() { return nextUpdateMillis; }
  public static EconomySnapshot lastSnapshot() { return lastSnapshot; }

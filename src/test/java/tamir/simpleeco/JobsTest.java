@@ -209,6 +209,7 @@ class JobsTest extends PluginFixture {
     @Test
     void reloadRecoversACorruptConfigAndRereadsMessagesAndData() throws Exception {
         write("config.json", "{ not json");
+        write("economy-bot.json", "{\"enabled\": false,, }");
         write("messages.json", "{\"prefix\": \"[Eco] \"}");
         UUID unsaved = UUID.randomUUID();
         SimpleEco.DATA.balances.put(unsaved.toString(), 5L);
@@ -218,6 +219,10 @@ class JobsTest extends PluginFixture {
         try (Stream<Path> files = Files.list(dataFolder)) {
             Path backup = files.filter(file -> file.getFileName().toString().startsWith("config.json.corrupt-")).findFirst().orElseThrow();
             assertEquals("{ not json", Files.readString(backup));
+        }
+        try (Stream<Path> files = Files.list(dataFolder)) {
+            Path backup = files.filter(file -> file.getFileName().toString().startsWith("economy-bot.json.corrupt-")).findFirst().orElseThrow();
+            assertEquals("{\"enabled\": false,, }", Files.readString(backup));
         }
         assertEquals(1000L, new Gson().fromJson(read("config.json"), EcoConfig.class).startingMoney);
         assertEquals("[Eco] hi", SimpleEco.prefix("hi"));
@@ -285,6 +290,7 @@ class JobsTest extends PluginFixture {
         assertEquals(0.05, saved.maximumIncreasePerCycle, 1e-9);
         assertTrue(saved.frozenItems.contains("minecraft:dirt"));
         assertFalse(saved.itemRules.get("minecraft:dirt").dynamic);
+        assertEquals(1.25, saved.itemRules.get("minecraft:dirt").changeWeight, 1e-9);
         EconomyBotManager.unfreeze("minecraft:dirt");
         assertFalse(EconomyBotManager.config().isFrozen("minecraft:dirt"));
 

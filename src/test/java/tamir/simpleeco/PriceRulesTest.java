@@ -239,6 +239,8 @@ class PriceRulesTest extends PluginFixture {
         fresh.fix();
         assertTrue(fresh.isFrozen("minecraft:elytra"));
         assertEquals(4, fresh.wealthCheckpoints.size());
+        fresh.setMin("minecraft:carrot", 2);
+        assertEquals("farming", fresh.itemRules.get("minecraft:carrot").category);
     }
 
     @Test
