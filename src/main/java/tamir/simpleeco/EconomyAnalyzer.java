@@ -72,9 +72,9 @@ public class EconomyAnalyzer {
         // The median and percentile helpers expect ascending order, so this sort must come before
         // them.
         Collections.sort(values);
-        // With no counted accounts, every balance statistic falls back to a flat 1000.
+        // With no counted accounts, every balance statistic falls back to the starting money.
         if (values.isEmpty()) {
-            long startingBalance = Math.max(0L, 1000L);
+            long startingBalance = Math.max(0L, SimpleEco.START_MONEY);
             snapshot.averageBalance = startingBalance;
             snapshot.medianBalance = startingBalance;
             snapshot.robustAverageBalance = startingBalance;

@@ -298,8 +298,9 @@ public class PriceManager {
     }
 
     private static long averageBalance(Map<String, Long> balances) {
-        // With no usable balances the average is 1,000, which yields a multiplier of 1.0.
-        if (balances == null || balances.isEmpty()) return 1_000;
+        // With no usable balances the average is the starting money, which yields a multiplier of
+        // 1.0.
+        if (balances == null || balances.isEmpty()) return SimpleEco.START_MONEY;
         double total = 0;
         int count = 0;
         for (Long balance : balances.values()) {
@@ -307,7 +308,7 @@ public class PriceManager {
             total += Math.max(0, balance);
             count++;
         }
-        if (count == 0) return 1_000;
+        if (count == 0) return SimpleEco.START_MONEY;
         return Math.max(0, Math.round(total / count));
     }
 
@@ -316,7 +317,7 @@ public class PriceManager {
      * 100,000 is capped at 8.0.
      */
     private static double priceMultiplier(long averageBalance) {
-        double ratio = averageBalance / (double) Math.max(1, 1_000);
+        double ratio = averageBalance / (double) Math.max(1, SimpleEco.START_MONEY);
         double multiplier = Math.sqrt(Math.max(0.0, ratio));
         return Math.max(0.5, Math.min(8.0, multiplier));
     }
