@@ -201,10 +201,10 @@ public class EconomyBotManager {
  public static EconomySnapshot analyzeCurrent() { return analyze(PriceManager.allPrices()); }
 
  /**
-  * Minutes are cast to long before multiplying, so large intervals do not overflow int. For
-  * example, 30 minutes is 1,800,000 ms.
+  * Minutes are multiplied as a long, so large intervals do not overflow int. For example, 30
+  * minutes is 1,800,000 ms.
   */
- private static void scheduleNext(long now) { nextUpdateMillis = now + (long) config.updateIntervalMinutes * 60000L; }
+ private static void scheduleNext(long now) { nextUpdateMillis = now + config.updateIntervalMinutes * 60000L; }
 
  private static EconomySnapshot analyze(Map<String, Long> prices) {
   return EconomyAnalyzer.snapshot(SimpleEco.DATA, prices, config, excludedAccounts(), System.currentTimeMillis());

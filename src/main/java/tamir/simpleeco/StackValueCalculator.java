@@ -25,7 +25,7 @@ public final class StackValueCalculator {
     public static long stackSellValue(long price, ItemStack stack) {
         if (price <= 0L || Materials.isEmpty(stack)) return 0L;
         try {
-            return Math.multiplyExact(price, (long) stack.getAmount());
+            return Math.multiplyExact(price, stack.getAmount());
         } catch (ArithmeticException overflow) {
             return Long.MAX_VALUE;
         }
