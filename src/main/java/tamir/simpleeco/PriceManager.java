@@ -238,11 +238,11 @@ public class PriceManager {
             Files.writeString(tmp, GSON.toJson(prices), StandardCharsets.UTF_8);
             try {
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // Falls back to a plain replace where the filesystem cannot move atomically.
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             SimpleEco.LOGGER.error("Failed to save prices to {}.", file, e);
         }
     }
