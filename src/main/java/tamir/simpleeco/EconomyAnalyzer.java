@@ -30,7 +30,7 @@ public class EconomyAnalyzer {
                                     Set<String> excludedAccounts, long now) {
         EconomySnapshot snapshot = new EconomySnapshot();
         snapshot.timestampMillis = now;
-         if (prices != null) snapshot.pricesBefore.putAll(prices);
+        if (prices != null) snapshot.pricesBefore.putAll(prices);
 
         EconomyBotConfig safeConfig = config == null ? new EconomyBotConfig() : config;
         safeConfig.fix();
@@ -58,11 +58,11 @@ public class EconomyAnalyzer {
                 snapshot.inactivePlayerCount++;
                 continue;
             }
-             long wallet = nonNegative(entry.getValue());
-             long bank = nonNegative(safeData.bankBalances.get(accountId));
-             // Wallet and bank are each floored at zero and then added with saturation, so one
-             // account cannot push the total past Long.MAX_VALUE.
-             long balance = safeAdd(wallet, bank);
+            long wallet = nonNegative(entry.getValue());
+            long bank = nonNegative(safeData.bankBalances.get(accountId));
+            // Wallet and bank are each floored at zero and then added with saturation, so one
+            // account cannot push the total past Long.MAX_VALUE.
+            long balance = safeAdd(wallet, bank);
             values.add(balance);
             activeIds.add(accountId);
             snapshot.totalMoney = safeAdd(snapshot.totalMoney, balance);
