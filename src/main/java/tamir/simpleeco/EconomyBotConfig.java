@@ -286,10 +286,8 @@ public class EconomyBotConfig {
     public ItemRule rule(String itemId) {
         ItemRule rule = itemRules.get(itemId);
         if (rule == null) {
-            rule = new ItemRule();
+            rule = newRule(itemId);
             rule.basePrice = PriceManager.getBasePrice(itemId);
-            rule.category = categoryFor(itemId);
-            rule.changeWeight = defaultWeight(rule.category);
         }
         // The rule is re-fixed on every lookup, so stored rules edited in place are normalized
         // before use.
